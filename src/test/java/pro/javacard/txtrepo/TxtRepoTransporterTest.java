@@ -146,7 +146,7 @@ class TxtRepoTransporterTest {
     @Test
     void downloadGoesThroughRepositoryProxy() throws Exception {
         System.setProperty("txtrepo.hosts", "txt.invalid");
-        var repository = new RemoteRepository.Builder("test", "default", "http://txt.invalid/repo")
+        var repository = new RemoteRepository.Builder(repository("http://txt.invalid/repo"))
                 .setProxy(new Proxy("http", "127.0.0.1", server.getAddress().getPort()))
                 .build();
         assertArrayEquals(JAR, get(transporter(repository), "x-1.jar"));
