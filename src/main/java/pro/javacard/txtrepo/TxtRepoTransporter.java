@@ -65,7 +65,10 @@ final class TxtRepoTransporter extends AbstractTransporter {
             log.info("txtrepo armored {}", target.url());
         }
         var request = request(target.url()).GET().build();
-        HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
+        // Only a 2xx body is opened as a stream; any other body is read and dropped, so its
+        // connection goes back to the shared client before check fails.
+        HttpResponse<InputStream> response = client.send(request, info -> info.statusCode() / 100 == 2
+                ? HttpResponse.BodySubscribers.ofInputStream() : HttpResponse.BodySubscribers.replacing(null));
         check(response.statusCode(), target.url());
 
         InputStream body = response.body();

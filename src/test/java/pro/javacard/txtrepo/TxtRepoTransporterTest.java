@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
 import org.eclipse.aether.DefaultRepositorySystemSession;
@@ -43,6 +44,7 @@ class TxtRepoTransporterTest {
     @TempDir
     static Path root;
     static HttpServer server;
+    static final Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
 
     private final Properties saved = (Properties) System.getProperties().clone();
 
@@ -56,12 +58,15 @@ class TxtRepoTransporterTest {
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             // Through a proxy the request line holds the whole URL; the path alone picks the file.
             String path = exchange.getRequestURI().getPath();
             Path file = root.resolve(path.substring(1));
             int status = path.endsWith("gone.pom") ? 410 : path.endsWith("broken.pom") ? 500
                     : Files.isRegularFile(file) ? 200 : 404;
-            byte[] body = status == 200 && exchange.getRequestMethod().equals("GET") ? Files.readAllBytes(file) : new byte[0];
+            // A failed GET gets an error page, larger than the client buffers on its own.
+            byte[] body = !exchange.getRequestMethod().equals("GET") ? new byte[0]
+                    : status == 200 ? Files.readAllBytes(file) : new byte[1 << 16];
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -110,6 +115,15 @@ class TxtRepoTransporterTest {
         assertEquals(ERROR_NOT_FOUND, transporter.classify(gone));
         var broken = assertThrows(Exception.class, () -> get(transporter, "broken.pom"));
         assertEquals(ERROR_OTHER, transporter.classify(broken));
+    }
+
+    @Test
+    void failedDownloadLeavesConnectionForNextRequest() throws Exception {
+        Transporter transporter = transporter(local());
+        clientPorts.clear();
+        assertThrows(Exception.class, () -> get(transporter, "missing.pom"));
+        assertArrayEquals(POM, get(transporter, "x-1.pom"));
+        assertEquals(1, clientPorts.size());
     }
 
     @Test
