@@ -34,7 +34,7 @@ public final class TxtRepoTransporterFactory implements TransporterFactory {
 
     private static final Logger log = LoggerFactory.getLogger(TxtRepoTransporterFactory.class);
 
-    private static final Set<String> PLAIN = Set.of("http", "https");
+    private static final Set<String> PROTOCOLS = Set.of("http", "https");
 
     private final Set<String> hosts;
     private final Set<String> announced = ConcurrentHashMap.newKeySet();
@@ -57,7 +57,7 @@ public final class TxtRepoTransporterFactory implements TransporterFactory {
         String host = repository.getHost().toLowerCase(Locale.ROOT);
         // Throwing lets Maven fall back to transporters with lower priority for every other
         // repository.
-        if (!PLAIN.contains(repository.getProtocol().toLowerCase(Locale.ROOT)) || !hosts.contains(host)) {
+        if (!PROTOCOLS.contains(repository.getProtocol().toLowerCase(Locale.ROOT)) || !hosts.contains(host)) {
             throw new NoTransporterException(repository);
         }
         // add returns true only on the first sighting, so the message is logged once per host for
