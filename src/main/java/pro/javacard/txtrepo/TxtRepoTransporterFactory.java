@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.eclipse.aether.ConfigurationProperties;
 import org.eclipse.aether.RepositorySystemSession;
 import org.eclipse.aether.repository.Proxy;
 import org.eclipse.aether.repository.RemoteRepository;
@@ -68,8 +69,9 @@ public final class TxtRepoTransporterFactory implements TransporterFactory {
         // Clients are shared per proxy and connect timeout, since both are fixed when a client is
         // built; the request timeout is applied per request instead.
         var key = new ClientKey(repository.getProxy(),
-                timeout(session, repository, "aether.connector.connectTimeout", 10000));
-        var requestTimeout = timeout(session, repository, "aether.connector.requestTimeout", 1800000);
+                timeout(session, repository, "aether.connector.connectTimeout", ConfigurationProperties.DEFAULT_CONNECT_TIMEOUT));
+        var requestTimeout = timeout(session, repository, "aether.connector.requestTimeout",
+                ConfigurationProperties.DEFAULT_REQUEST_TIMEOUT);
         // computeIfAbsent creates at most one client per key, even when sessions resolve in
         // parallel.
         return new TxtRepoTransporter(baseUri(repository), clients.computeIfAbsent(key, TxtRepoTransporterFactory::client), requestTimeout);
